@@ -42,11 +42,11 @@ import org.json.JSONObject;
 public class BLE extends AbsBluetooth {
 
     public static final UUID service_uuid_O2RING =
-            UUID.fromString("");
+            UUID.fromString("14839ac4-7d7e-415c-9a42-167340cf2339");
     public static final UUID write_uuid_O2RING =
-            UUID.fromString("");
+            UUID.fromString("8b00ace7-eb0b-49b0-bbe9-9aee0a26e1a3");
     public static final UUID notify_uuid_O2RING =
-            UUID.fromString("");
+            UUID.fromString("0734594a-a8e7-4b1a-a6b1-cd5243059a57");
 
     private boolean beingWritten = false;
     private boolean IsXSens= false;
@@ -359,6 +359,21 @@ public class BLE extends AbsBluetooth {
             this.logSpecific("Write gave an exception: " + e);
             this.beingWritten = false;
         }
+    }
+
+    public boolean reset() {
+        this.logSpecific("Reset");
+        if (mScanner != null && mScanCallback != null) {
+            mScanner.stopScan(mScanCallback);
+        }
+        this.mScanning = false;
+
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.disconnect();
+            mBluetoothGatt.close();
+        }
+        this.state = "not_connected";
+        return true;
     }
 
     public void readCharacteristic(BluetoothGattCharacteristic bc) {

@@ -1,0 +1,61 @@
+package com.ixlador.crbtandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.ixlador.crbtandroid.SpecificBT.Utilities.ExternalNotify;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+// Does Unity's part: an Activity starts the plug-in, listens to what it sends and calls it.
+// Run: mvn -q test -Dtest=UnityHostExample
+@RunWith(RobolectricTestRunner.class)
+public class UnityHostExample {
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File logFolder = new File("target/unity-host-logs").getAbsoluteFile();
+
+        CRBTAndroid crbt = CRBTAndroid.getInstance();
+        crbt.initialize(activity, true, logFolder.getPath());
+
+        IntentFilter filter = new IntentFilter(ExternalNotify.ACTION_PREFIX + "activationBTCB");
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("host got " + intent.getAction() + ": " + intent.getStringExtra(ExternalNotify.EXTRA_MESSAGE));
+            }
+        }, filter, Context.RECEIVER_EXPORTED);
+
+        System.out.println("error types: " + Arrays.toString(CRBTAndroid.getErrorTypes()));
+        System.out.println("Bluetooth available: " + crbt.isBTAvailable() + ", enabled: " + crbt.isBTEnabled()
+                + ", BLE available: " + crbt.isBLEAvailable());
+
+        // the system tells that Bluetooth went off
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        float[] signal = {0f, 1f, 0f, 1f, 0f, 1f, 0f, 1f, 0f, 1f, 0f, 1f};
+        System.out.println("filtered: " + Arrays.toString(crbt.UseFilt(signal, new float[]{0.5f, 0.5f}, new float[]{1f})));
+
+        File log = new File(logFolder, "CRBTAndroid.log");
+        System.out.println("log file " + log + ":");
+        System.out.print(new String(Files.readAllBytes(log.toPath())));
+    }
+}
