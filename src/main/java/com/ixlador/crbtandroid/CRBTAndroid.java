@@ -67,6 +67,7 @@ public class CRBTAndroid extends Observer {
         //Initialize the Bluetooth adapter
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBLE = new BLE(mBluetoothAdapter, mContext);
+        mBTClassic = new BTClassic(mBluetoothAdapter, mContext);
 
         // Ensures Bluetooth is available on the device and it is enabled. If not,
         // displays a dialog requesting user permission to enable Bluetooth.
