@@ -145,6 +145,7 @@ public class BLE extends AbsBluetooth {
                     if((addKnownDevice(btDevice) && !sourceActivity.equals("com.unity3d.player.UnityPlayerActivity"))){
                         Intent intent = new Intent("com.ixlador.crbtapp.ble.found");
                         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, btDevice);
+                        mContext.sendBroadcast(intent);
                     }
 
                     if (btDevice.getAddress().equals(dvc.getAddress()) && !found) {
@@ -307,7 +308,7 @@ public class BLE extends AbsBluetooth {
 
     @Override
     protected void disconnect(BluetoothDevice dvc){
-        if(IsXSens){this.writePacket(this.main_cvc, "");}
+        if(IsXSens){this.writePacket(this.main_cvc, "010005");}
 
         if (this.mAdapter == null || mBluetoothGatt == null) {
             this.logSpecific("BluetoothAdapter not initialized");
@@ -397,8 +398,8 @@ public class BLE extends AbsBluetooth {
 
             if(RetrieveIfIsNotification(battery_cvc)) setNotificationOff(battery_cvc);
 
-            if(main_cvc.getUuid().toString().equalsIgnoreCase("")) {
-                this.writePacket(this.main_cvc, "");
+            if(main_cvc.getUuid().toString().equalsIgnoreCase("15172001-4947-11e9-8646-d663bd873d93")) {
+                this.writePacket(this.main_cvc, "010105");
                 this.setNotificationOn(this.cvc_bbc5);
 
             }
@@ -411,8 +412,8 @@ public class BLE extends AbsBluetooth {
     public void XSensStop(){
         try {
             if (this.main_cvc != null) {
-                if (this.main_cvc.getUuid().toString().equalsIgnoreCase("")) {
-                    this.writePacket(this.main_cvc, "");
+                if (this.main_cvc.getUuid().toString().equalsIgnoreCase("15172001-4947-11e9-8646-d663bd873d93")) {
+                    this.writePacket(this.main_cvc, "010005");
                 }
             }
         }
@@ -438,7 +439,7 @@ public class BLE extends AbsBluetooth {
             boolean localNotifOk = mBluetoothGatt.setCharacteristicNotification(c, true);
             logSpecific("setCharacteristicNotification result: " + localNotifOk);
 
-            BluetoothGattDescriptor d = c.getDescriptor(UUID.fromString(""));
+            BluetoothGattDescriptor d = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 
             if (d == null) {
                 logSpecific("CCCD descriptor is null for characteristic " + c.getUuid());
@@ -475,7 +476,7 @@ public class BLE extends AbsBluetooth {
     private boolean RetrieveIfIsNotification(BluetoothGattCharacteristic C){
         if (C == null) return false;
 
-        BluetoothGattDescriptor d = C.getDescriptor(UUID.fromString(""));
+        BluetoothGattDescriptor d = C.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         if (d == null || d.getValue() == null) return false;
 
         return Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
@@ -493,7 +494,7 @@ public class BLE extends AbsBluetooth {
         try {
             mBluetoothGatt.setCharacteristicNotification(c, false);
 
-            BluetoothGattDescriptor d = c.getDescriptor(UUID.fromString(""));
+            BluetoothGattDescriptor d = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             if (d == null) {
                 logSpecific("CCCD descriptor is null while disabling for " + c.getUuid());
                 return;
@@ -615,15 +616,15 @@ public class BLE extends AbsBluetooth {
 
                             for (BluetoothGattCharacteristic Ch : characteristic_List) {
                                 logSpecific("Characteristic " + Ch.getUuid());
-                                if (Ch.getUuid().toString().equals("")) {
+                                if (Ch.getUuid().toString().equals("0000bbc5-0000-1000-8000-00805f9b34fb")) {
                                         cvc_bbc5 = Ch;
                                 }
 
-                                if (Ch.getUuid().toString().equals("")) {
+                                if (Ch.getUuid().toString().equals("0000bbc3-0000-1000-8000-00805f9b34fb")) {
                                     battery_cvc = Ch;
                                 }
 
-                            if(Ch.getUuid().toString().equals("")) {
+                            if(Ch.getUuid().toString().equals("0000bbc1-0000-1000-8000-00805f9b34fb")) {
                                     main_cvc = Ch;
                                 }
                             }
@@ -634,7 +635,7 @@ public class BLE extends AbsBluetooth {
                             logSpecific("going to set notification on battery char");
                             setNotificationOn(battery_cvc);
                         } else {
-                            writePacket(main_cvc, "");
+                            writePacket(main_cvc, "0200000000000000");
                         }
                     }
                     else{
@@ -647,35 +648,35 @@ public class BLE extends AbsBluetooth {
                             BluetoothGattService gatt_S = gattServiceIterator.next();
                             logSpecific("Check service " + gatt_S.getUuid().toString());
 
-                            if (gatt_S.getUuid().toString().equalsIgnoreCase("")) {
+                            if (gatt_S.getUuid().toString().equalsIgnoreCase("15172000-4947-11e9-8646-d663bd873d93")) {
                                 List<BluetoothGattCharacteristic> characteristic_List = gatt_S.getCharacteristics();
 
                                 for (BluetoothGattCharacteristic Ch : characteristic_List) {
 
-                                    if (Ch.getUuid().toString().equalsIgnoreCase("")) {
+                                    if (Ch.getUuid().toString().equalsIgnoreCase("15172004-4947-11e9-8646-d663bd873d93")) {
                                         cvc_bbc5 = Ch;
                                     }
 
-                                    if (Ch.getUuid().toString().equalsIgnoreCase("")) {
+                                    if (Ch.getUuid().toString().equalsIgnoreCase("15172001-4947-11e9-8646-d663bd873d93")) {
                                         main_cvc = Ch;
-                                        writePacket(main_cvc, "");
+                                        writePacket(main_cvc, "010005");
                                     }
                                 }
                             }
 
-                            else if (gatt_S.getUuid().toString().equalsIgnoreCase("")){
+                            else if (gatt_S.getUuid().toString().equalsIgnoreCase("15173000-4947-11e9-8646-d663bd873d93")){
                                 List<BluetoothGattCharacteristic> characteristic_List = gatt_S.getCharacteristics();
                                 for (BluetoothGattCharacteristic Ch : characteristic_List) {
-                                    if (Ch.getUuid().toString().equalsIgnoreCase("")) {
+                                    if (Ch.getUuid().toString().equalsIgnoreCase("15173001-4947-11e9-8646-d663bd873d93")) {
                                         battery_cvc = Ch;
                                     }
                                 }
                             }
 
-                            else if(gatt_S.getUuid().toString().equalsIgnoreCase("")){
+                            else if(gatt_S.getUuid().toString().equalsIgnoreCase("15171000-4947-11e9-8646-d663bd873d93")){
                                 List<BluetoothGattCharacteristic> characteristic_List = gatt_S.getCharacteristics();
                                 for (BluetoothGattCharacteristic Ch : characteristic_List) {
-                                    if (Ch.getUuid().toString().equalsIgnoreCase("")) {
+                                    if (Ch.getUuid().toString().equalsIgnoreCase("15171002-4947-11e9-8646-d663bd873d93")) {
                                         deviceControl_cvc = Ch;
                                         debugLogs="found device control characteristic";
                                     }
@@ -691,7 +692,7 @@ public class BLE extends AbsBluetooth {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             //Read functions calls this callback when the read is done
-            if(characteristic.getUuid().toString().equalsIgnoreCase("")){
+            if(characteristic.getUuid().toString().equalsIgnoreCase("15173001-4947-11e9-8646-d663bd873d93")){
                 byte[] data = characteristic.getValue();
                 batteryPacket = data;
             }
@@ -709,6 +710,17 @@ public class BLE extends AbsBluetooth {
                 o2NotifyReady = true;
                 state = "connected";
                 logSpecific("O2Ring fully ready");
+
+                if (pendingO2InfoRequest) {
+                    pendingO2InfoRequest = false;
+                    writeO2InfoPacketInternal();
+                }
+                if (pendingO2ReadStartRequest) {
+                    String name = pendingFileName;
+                    pendingO2ReadStartRequest = false;
+                    pendingFileName = null;
+                    writeReadStartFileInternal(name);
+                }
             }
         }
 
@@ -719,7 +731,7 @@ public class BLE extends AbsBluetooth {
             if (!"O2Ring".equals(deviceName) && !isO2Ring) {
                 if(!IsXSens) {
                     logSpecific("Bleb reading data");
-                    if (characteristic.getUuid().toString().equals("")) {
+                    if (characteristic.getUuid().toString().equals("0000bbc3-0000-1000-8000-00805f9b34fb")) {
                         byte[] data = characteristic.getValue();
                         mDataBank.updateData(mBluetoothGatt.getDevice().getAddress(), characteristic.getUuid().toString(), data);
 
@@ -738,7 +750,7 @@ public class BLE extends AbsBluetooth {
                         byte[] data = characteristic.getValue();
 
                         if (data != null) {
-                            if (characteristic.getUuid().toString().equals("")) {
+                            if (characteristic.getUuid().toString().equals("0000bbc5-0000-1000-8000-00805f9b34fb")) {
                                 if (logLevel > 0) {
                                     logSpecific("quaternion packet: "+bytesToHex(data));
                                 }
@@ -766,7 +778,7 @@ public class BLE extends AbsBluetooth {
                         }
                     }
                 } else {
-                    if (characteristic.getUuid().toString().equalsIgnoreCase("")) {
+                    if (characteristic.getUuid().toString().equalsIgnoreCase("15172004-4947-11e9-8646-d663bd873d93")) {
 
                         byte[] data = characteristic.getValue();
                         if (data != null) {
@@ -791,7 +803,7 @@ public class BLE extends AbsBluetooth {
                             stored_pck_times.add(System.currentTimeMillis());
                             pck_times = stored_pck_times;
                         }
-                    } else if (characteristic.getUuid().toString().equalsIgnoreCase("")) {
+                    } else if (characteristic.getUuid().toString().equalsIgnoreCase("15173001-4947-11e9-8646-d663bd873d93")) {
 
                         byte[] data = characteristic.getValue();
 
@@ -996,13 +1008,13 @@ public class BLE extends AbsBluetooth {
                     logSpecific("Successfully written characteristic " + characteristic.getUuid());
                     debugLogs = "Successfully written characteristic " + characteristic.getUuid();
 
-                    if (characteristic.getUuid().toString().equalsIgnoreCase("")) {
+                    if (characteristic.getUuid().toString().equalsIgnoreCase("0000bbc1-0000-1000-8000-00805f9b34fb")) {
                         if (reset == false) {
                             logSpecific("Setting quaternions");
                             setNotificationOn(cvc_bbc5);
                         }
                     }
-                    if (characteristic.getUuid().toString().equalsIgnoreCase("")) {
+                    if (characteristic.getUuid().toString().equalsIgnoreCase("15172001-4947-11e9-8646-d663bd873d93")) {
                         logSpecific("Written characteristic 2001");
                         setNotificationOn(cvc_bbc5);
                     }
@@ -1044,15 +1056,15 @@ public class BLE extends AbsBluetooth {
                             String deviceAddress = gatt.getDevice().getAddress();
                             logSpecific("Update Notification State For Characteristic " + deviceAddress + " " + descriptor.getCharacteristic().getUuid());
 
-                                if (descriptor.getCharacteristic().getUuid().toString().equals("")) {
+                                if (descriptor.getCharacteristic().getUuid().toString().equals("0000bbc3-0000-1000-8000-00805f9b34fb")) {
                                     logSpecific("building packet");
                                     String str;
                                     if (freq != 0) {
-                                        str = String.format("", 100/freq);
+                                        str = String.format("%02X", 100/freq);
                                     } else {
                                         str = "00";
                                     }
-                                    String packet = "".substring(0,4) + str + "".substring(6,16);
+                                    String packet = "0101000000000000".substring(0,4) + str + "0101000000000000".substring(6,16);
                                     logSpecific("writing packet " + packet);
                                     writePacket(main_cvc, packet);
                                 }
@@ -1134,6 +1146,12 @@ public class BLE extends AbsBluetooth {
     }
 
     public void writeO2InfoPacket(){
+        if (!o2NotifyReady) {
+            logSpecific("O2 notify not ready yet, queueing info request");
+            pendingO2InfoRequest = true;
+            return;
+        }
+
         O2InfoDataPacket = "";
         currentCMD = 1;
         byte[] writePacket = new byte[8];
@@ -1479,7 +1497,7 @@ public class BLE extends AbsBluetooth {
             try {
                 obj = new JSONObject(InfoString);
 
-                Battery = obj.getString("");
+                Battery = obj.getString("CurBAT");
             } catch (JSONException e) {
                 logSpecific(e.toString());
                 debugLogs = e.toString();
@@ -1556,9 +1574,9 @@ public class BLE extends AbsBluetooth {
             //asleep time
             content+="\"asleep_time\":"+toUInt(Arrays.copyOfRange(this.readingDataPacketContent, 15, 17))+",";
 
-            content+=""+this.readingDataPacketContent[17]+",";
+            content+="\"avg_spo2\":"+this.readingDataPacketContent[17]+",";
 
-            content+=""+this.readingDataPacketContent[18]+",";
+            content+="\"min_spo2\":"+this.readingDataPacketContent[18]+",";
 
             //drop 3
             drop3=this.readingDataPacketContent[19];
@@ -1604,7 +1622,7 @@ public class BLE extends AbsBluetooth {
 
         debugLogs = "getTheFileContent spo2List deflated and encoded "+spo2Deflated;
         logSpecific("getTheFileContent  spo2List deflated and encoded "+spo2Deflated);
-        content+=""+spo2Deflated+"\",";
+        content+="\"spo2\":\""+spo2Deflated+"\",";
 
 
         debugLogs = "getTheFileContent prList "+Arrays.toString(this.prList.toArray());
@@ -1713,11 +1731,11 @@ public class BLE extends AbsBluetooth {
 
 
     public byte[] getConnectionPkt(String deviceAddress){
-        return this.getCharacteristicValue(deviceAddress, "");
+        return this.getCharacteristicValue(deviceAddress, "0000bbc5-0000-1000-8000-00805f9b34fb");
     }
 
     public byte[] getInfoPkt(String deviceAddress){
-        return this.getCharacteristicValue(deviceAddress, "");
+        return this.getCharacteristicValue(deviceAddress, "0000bbc3-0000-1000-8000-00805f9b34fb");
     }
 
     public int toUInt(byte[] bytes) {
