@@ -118,9 +118,10 @@ public class O2RingStandIn extends BleStandIn {
                 putLE(size, 0, reading == null ? 0 : reading.length, 4);
                 answer(0, size);
                 break;
-            case 0x04:
-                int from = Math.min(seq * CHUNK, reading.length);
-                answer(seq, Arrays.copyOfRange(reading, from, Math.min(from + CHUNK, reading.length)));
+            case 0x04: // with no recording open, an empty chunk
+                byte[] file = reading == null ? new byte[0] : reading;
+                int from = Math.min(seq * CHUNK, file.length);
+                answer(seq, Arrays.copyOfRange(file, from, Math.min(from + CHUNK, file.length)));
                 break;
             case 0x05:
                 reading = null;

@@ -22,7 +22,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for a Bluetooth Classic serial device, played through Robolectric's shadows.
- * It is found by discovery, accepts pairing and, once connected over RFCOMM, answers the command
+ * It is found by discovery, accepts pairing (again after an unpairing, with its Shadow) and, once connected over RFCOMM, answers the command
  * {START, count, base} with count packets of PACKET_LENGTH bytes: {sequence, HEADER, base + sequence,
  * checksum of the three before}. Tests that connect to it use @Config(shadows = SerialDeviceStandIn.Shadow.class).
  */
@@ -88,6 +88,15 @@ public class SerialDeviceStandIn {
             if (standIn != null)
                 standIn.serve(socket);
             return socket;
+        }
+
+        // Keeps accepting pairing after an unpairing
+        @Implementation
+        protected boolean removeBond() {
+            boolean removed = super.removeBond();
+            if (devices.containsKey(realDevice.getAddress()))
+                setCreatedBond(true);
+            return removed;
         }
     }
 }

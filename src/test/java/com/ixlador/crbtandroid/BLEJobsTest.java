@@ -199,6 +199,15 @@ public class BLEJobsTest {
         assertEquals(0, ring.badFrames);
     }
 
+    @Test
+    public void o2RingReadOfAMissingRecordingEnds() throws Exception {
+        connectO2Ring();
+        crbt.WriteO2ReadCmd("20261216010000");
+        idle();
+        assertEquals("end", crbt.GetReadState());
+        assertEquals("{}", new JSONObject(crbt.GetO2FileContent()).getJSONObject("recording_track").toString());
+    }
+
     private static String inflate(String encoded) throws Exception {
         Inflater inflater = new Inflater();
         inflater.setInput(Base64.decode(encoded, Base64.NO_WRAP));

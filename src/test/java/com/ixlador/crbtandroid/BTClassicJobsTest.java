@@ -67,12 +67,14 @@ public class BTClassicJobsTest {
     }
 
     @Test
-    public void pairingBondsAndUnpairingRemovesTheBond() {
+    public void pairingBondsUnpairingRemovesTheBondAndPairingAgainBonds() {
         BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         crbt.BTPair(MAC);
         assertEquals(BluetoothDevice.BOND_BONDED, remote.getBondState());
         crbt.BTUnPair(MAC);
         assertEquals(BluetoothDevice.BOND_NONE, remote.getBondState());
+        crbt.BTPair(MAC);
+        assertEquals(BluetoothDevice.BOND_BONDED, remote.getBondState());
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
-import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -18,13 +17,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.ixlador.crbtandroid.SpecificBT.Utilities.ExternalNotify;
+import com.ixlador.crbtandroid.stubs.DownloadServiceStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,19 +33,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CRBTAndroidTest.ShadowSizedDownloadManager.class)
+@Config(shadows = DownloadServiceStandIn.class)
 public class CRBTAndroidTest {
 
     @Rule
@@ -56,28 +55,6 @@ public class CRBTAndroidTest {
     private CRBTAndroid crbt;
     private File logDir;
     private final List<String> hostMessages = new ArrayList<>();
-
-    // As Android's: the size is unknown (-1) until the server tells it, and the cursor answers getInt for every column
-    @Implements(DownloadManager.class)
-    public static class ShadowSizedDownloadManager extends ShadowDownloadManager {
-        @Implementation
-        protected long enqueue(DownloadManager.Request request) {
-            long id = super.enqueue(request);
-            shadowOf(request).setTotalSize(-1);
-            return id;
-        }
-
-        @Implementation
-        protected Cursor query(DownloadManager.Query query) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
-                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
-            for (long id : shadowOf(query).getIds()) {
-                ShadowRequest request = shadowOf(getRequest(id));
-                cursor.addRow(new Object[]{request.getStatus(), request.getBytesSoFar(), request.getTotalSize()});
-            }
-            return cursor;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -168,36 +145,36 @@ public class CRBTAndroidTest {
         File other = new File(downloads, "euleriahome.apk");
         assertTrue(oldApk.createNewFile() && other.createNewFile());
 
-        crbt.DowloadUpdate("http://localhost/kari.apk");
-        assertFalse(oldApk.exists());
-        assertTrue(other.exists());
+        byte[] apk = new byte[3000];
+        new Random(7).nextBytes(apk);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://localhost:" + server.getAddress().getPort() + "/";
+        try {
+            crbt.DowloadUpdate(url + "kari.apk");
+            assertFalse(oldApk.exists());
+            assertTrue(other.exists());
+            awaitDownload(new File(downloads, "kari.apk"), apk);
 
-        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = shadowOf(dm).getRequest(0);
-        assertEquals("http://localhost/kari.apk", shadowOf(request).getUri().toString());
-        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/kari.apk"));
-
-        shadowOf(request).setBytesSoFar(30);
-        shadowOf(request).setTotalSize(120);
-        awaitProgress(25);
-        complete(request);
-
-        crbt.DownloadEH("http://localhost/euleriahome.apk");
-        assertFalse(other.exists());
-        complete(shadowOf(dm).getRequest(1));
+            crbt.DownloadEH(url + "euleriahome.apk");
+            awaitDownload(other, apk);
+        } finally {
+            server.stop(0);
+        }
     }
 
-    private void complete(DownloadManager.Request request) throws InterruptedException {
-        shadowOf(request).setTotalSize(120);
-        shadowOf(request).setBytesSoFar(120);
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        awaitProgress(100);
-    }
-
-    private void awaitProgress(int expected) throws InterruptedException {
-        for (int i = 0; i < 200 && crbt.GetDowloadProgress() != expected; i++)
+    // Progress 100 and the file holding what was served
+    private void awaitDownload(File file, byte[] served) throws Exception {
+        for (int i = 0; i < 500 && !(crbt.GetDowloadProgress() == 100 && file.exists()
+                && Arrays.equals(served, Files.readAllBytes(file.toPath()))); i++)
             Thread.sleep(10);
-        assertEquals(expected, crbt.GetDowloadProgress());
+        assertEquals(100, crbt.GetDowloadProgress());
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
     }
 
     @Test
