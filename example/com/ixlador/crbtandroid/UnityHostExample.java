@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.ixlador.crbtandroid.SpecificBT.Utilities.ExternalNotify;
@@ -48,6 +49,7 @@ public class UnityHostExample {
             }
         }, filter, Context.RECEIVER_EXPORTED);
 
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true); // a phone with BLE
         System.out.println("error types: " + Arrays.toString(CRBTAndroid.getErrorTypes()));
         System.out.println("Bluetooth available: " + crbt.isBTAvailable() + ", enabled: " + crbt.isBTEnabled()
                 + ", BLE available: " + crbt.isBLEAvailable());

@@ -23,7 +23,7 @@ import java.net.URLConnection;
  * @Config(shadows = DownloadServiceStandIn.class). On enqueue it fetches the request's URI into the
  * request's destination file on its own thread. As Android's, the total size is -1 until the response
  * tells it, the bytes so far grow as it copies, and the status ends SUCCESSFUL, or FAILED on an I/O error;
- * query answers every column with getInt.
+ * query answers every column with getInt, and no row for a removed download.
  */
 @Implements(DownloadManager.class)
 public class DownloadServiceStandIn extends ShadowDownloadManager {
@@ -71,6 +71,8 @@ public class DownloadServiceStandIn extends ShadowDownloadManager {
         MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
                 DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
         for (long id : shadowOf(query).getIds()) {
+            if (getRequest(id) == null)
+                continue; // removed
             ShadowRequest request = shadowOf(getRequest(id));
             cursor.addRow(new Object[]{request.getStatus(), request.getBytesSoFar(), request.getTotalSize()});
         }

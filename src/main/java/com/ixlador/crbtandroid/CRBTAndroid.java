@@ -120,11 +120,11 @@ public class CRBTAndroid extends Observer {
     }
 
     public boolean isBLEAvailable() {
-        boolean result = false;
+        boolean result = mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         ComponentName componentName;
         ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 
-        // BLE is considered supported when the GATT service is running
+        // BLE is supported when the device has the feature, or when the GATT service is running
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             componentName = service.service;
             if ("com.android.bluetooth.gatt.GattService".equals(componentName.getClassName())) {
@@ -386,14 +386,15 @@ public class CRBTAndroid extends Observer {
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(reference);
                     Cursor cursor = manager.query(q);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) { cursor.close(); break; } // the download was removed
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                     }
-                    progress.set((int) ((bytes_downloaded * 100L) / bytes_total));
+                    if (bytes_total > 0) progress.set((int) ((bytes_downloaded * 100L) / bytes_total));
                     cursor.close();
                 }
             }
@@ -453,14 +454,15 @@ public class CRBTAndroid extends Observer {
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(reference);
                     Cursor cursor = manager.query(q);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) { cursor.close(); break; } // the download was removed
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                     }
-                    progress.set((int) ((bytes_downloaded * 100L) / bytes_total));
+                    if (bytes_total > 0) progress.set((int) ((bytes_downloaded * 100L) / bytes_total));
                     cursor.close();
                 }
             }

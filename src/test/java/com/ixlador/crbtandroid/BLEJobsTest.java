@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.ixlador.crbtandroid.SpecificBT.BLE;
 import com.ixlador.crbtandroid.stubs.BleStandIn;
 import com.ixlador.crbtandroid.stubs.BlebStandIn;
 import com.ixlador.crbtandroid.stubs.O2RingStandIn;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -169,11 +171,26 @@ public class BLEJobsTest {
         idle();
         assertEquals("connecting", crbt.BLEGetState()); // the MTU exchange is under way
         crbt.WriteO2InfoCmd(); // queued, not written
+        assertEquals("", crbt.BLEGetO2InfoPaccket());
         idleFor(BleStandIn.MTU_EXCHANGE_MS);
 
         assertEquals("20261215223000,", crbt.BLEGetO2InfoPaccket());
         assertEquals("87", crbt.GetO2Battery());
         assertEquals(0, ring.badFrames);
+        assertEquals(0, new BLE(BluetoothAdapter.getDefaultAdapter(), activity).getSoftwareVersion()); // no info
+    }
+
+    @Test
+    public void o2RingInfoAskedWhileItArrivesInPartsIsReadOnceWhole() {
+        connectO2Ring();
+        crbt.WriteO2InfoCmd();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            crbt.BLEGetO2InfoPaccket(); // the host asks while the answer comes
+            crbt.GetO2Battery();
+        }
+        assertEquals("87", crbt.GetO2Battery());
     }
 
     @Test
@@ -200,6 +217,24 @@ public class BLEJobsTest {
     }
 
     @Test
+    public void o2RingRecordingOver64KiBAskedBeforeItIsReadyDownloadsWhole() throws Exception {
+        O2RingStandIn ring = new O2RingStandIn(activity, MAC);
+        int n = 13200; // 66,040 bytes
+        int[] spo2 = new int[n], pulse = new int[n], motion = new int[n];
+        ring.record("20261215223000", Calendar.getInstance(), spo2, pulse, motion);
+        crbt.O2RingOn();
+        crbt.BLEDiscoveryAndConnect(MAC, 0, false);
+        ring.advertise();
+        idle();
+
+        crbt.WriteO2ReadCmd("20261215223000"); // queued until the ring is ready
+        idleFor(BleStandIn.MTU_EXCHANGE_MS);
+        assertEquals("end", crbt.GetReadState());
+        JSONObject track = new JSONObject(crbt.GetO2FileContent()).getJSONObject("recording_track");
+        assertEquals(n, inflate(track.getString("spo2")).split(", ").length);
+    }
+
+    @Test
     public void o2RingReadOfAMissingRecordingEnds() throws Exception {
         connectO2Ring();
         crbt.WriteO2ReadCmd("20261216010000");
@@ -211,7 +246,7 @@ public class BLEJobsTest {
     private static String inflate(String encoded) throws Exception {
         Inflater inflater = new Inflater();
         inflater.setInput(Base64.decode(encoded, Base64.NO_WRAP));
-        byte[] out = new byte[4096];
+        byte[] out = new byte[1 << 17];
         int n = inflater.inflate(out);
         return new String(out, 0, n);
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
+import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -43,6 +45,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadServiceStandIn.class)
@@ -103,13 +107,18 @@ public class CRBTAndroidTest {
     }
 
     @Test
-    public void bleIsAvailableOnlyWhileTheGattServiceRuns() {
+    public void bleIsAvailableWithTheFeatureOrWhileTheGattServiceRuns() {
         ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertFalse(crbt.isBLEAvailable());
 
         ActivityManager.RunningServiceInfo gatt = new ActivityManager.RunningServiceInfo();
         gatt.service = new ComponentName("com.android.bluetooth", "com.android.bluetooth.gatt.GattService");
         shadowOf(am).setServices(Collections.singletonList(gatt));
+        assertTrue(crbt.isBLEAvailable());
+
+        shadowOf(am).setServices(Collections.emptyList()); // as current Android lists only the app's own
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         assertTrue(crbt.isBLEAvailable());
     }
 
@@ -166,6 +175,61 @@ public class CRBTAndroidTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void downloadOfUnknownSizeThatIsRemovedOrFailsEndsItsProgressThread() throws Exception {
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "kari.apk");
+        CountDownLatch release = new CountDownLatch(1);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/kari.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked: the size is not told
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
+        server.start();
+        String url = "http://localhost:" + server.getAddress().getPort() + "/";
+        try {
+            crbt.DowloadUpdate(url + "kari.apk");
+            for (int i = 0; i < 500 && apk.length() < 1000; i++)
+                Thread.sleep(10);
+            Thread.sleep(100);
+            assertEquals(0, crbt.GetDowloadProgress());
+
+            activity.getSystemService(DownloadManager.class).remove(0);
+            awaitNoProgressThread();
+            assertEquals(Collections.emptyList(), crashes);
+            release.countDown();
+
+            crbt.DownloadEH(url + "missing.apk"); // 404
+            awaitNoProgressThread();
+        } finally {
+            release.countDown();
+            server.stop(0);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    // None seen for 100 ms: a thread just started shows no frame yet
+    private static void awaitNoProgressThread() throws Exception {
+        for (int i = 0, quiet = 0; i < 300 && quiet < 10; i++) {
+            quiet = progressThreadRuns() ? 0 : quiet + 1;
+            Thread.sleep(10);
+        }
+        assertFalse("a download's progress thread still polls", progressThreadRuns());
+    }
+
+    private static boolean progressThreadRuns() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(frame ->
+                frame.getClassName().startsWith(CRBTAndroid.class.getName() + "$") && frame.getMethodName().equals("run"));
     }
 
     // Progress 100 and the file holding what was served

@@ -855,12 +855,12 @@ public class BLE extends AbsBluetooth {
                             break;
                         }
 
-                        fileSize = toUInt(Arrays.copyOfRange(readingDataPacket, 7, 9));
+                        fileSize = toUInt(Arrays.copyOfRange(readingDataPacket, 7, 11));
 
                         readingDataPacketContent = new byte[fileSize];//make the destination array of the file size
                         indexOfDownloadedFile = 0;
-                        debugLogs="in reading state case 2 file size"+toUInt(Arrays.copyOfRange(readingDataPacket, 7, 9));
-                        logSpecific("in reading state case 2 "+toUInt(Arrays.copyOfRange(readingDataPacket, 7, 9)));
+                        debugLogs="in reading state case 2 file size"+toUInt(Arrays.copyOfRange(readingDataPacket, 7, 11));
+                        logSpecific("in reading state case 2 "+toUInt(Arrays.copyOfRange(readingDataPacket, 7, 11)));
                         debugLogs="in reading state case 2 byte array "+Arrays.toString(readingDataPacket);
                         logSpecific("in reading state case 2  byte array"+Arrays.toString(readingDataPacket));
 
@@ -1092,7 +1092,7 @@ public class BLE extends AbsBluetooth {
     private int seqNo = 0;
     public int curSeqNo = 0;
     private String O2DataPacket;
-    private String O2InfoDataPacket;
+    private String O2InfoDataPacket = "";
     private ArrayList<Integer> spo2List = new ArrayList<>();
     private ArrayList<Integer> prList = new ArrayList<>();
     private ArrayList<Integer> acceleration = new ArrayList<>();
@@ -1459,7 +1459,7 @@ public class BLE extends AbsBluetooth {
         int endIndex= InfoString.lastIndexOf('}')+1;
 
 
-        if(startIndex!=-1&&endIndex!=-1){
+        if(startIndex!=-1&&endIndex>startIndex){
             InfoString=InfoString.substring(startIndex,endIndex);
             logSpecific("json string: "+InfoString);
             debugLogs = "json string: "+InfoString;
@@ -1489,7 +1489,7 @@ public class BLE extends AbsBluetooth {
         int endIndex= InfoString.lastIndexOf('}')+1;
 
 
-        if(startIndex!=-1&&endIndex!=-1){
+        if(startIndex!=-1&&endIndex>startIndex){
             InfoString=InfoString.substring(startIndex,endIndex);
             logSpecific("json string: "+InfoString);
             debugLogs = "json string: "+InfoString;
@@ -1520,7 +1520,7 @@ public class BLE extends AbsBluetooth {
         int endIndex= InfoString.lastIndexOf('}')+1;
 
 
-        if(startIndex!=-1&&endIndex!=-1){
+        if(startIndex!=-1&&endIndex>startIndex){
             InfoString=InfoString.substring(startIndex,endIndex);
             logSpecific("json string: "+InfoString);
             debugLogs = "json string: "+InfoString;
@@ -1535,9 +1535,9 @@ public class BLE extends AbsBluetooth {
             }
         }
 
-        // strip the dots of the version, e.g. "1.2.3" -> "123"
+        // strip the dots of the version, e.g. "1.2.3" -> "123"; 0 when there is none
         String replacedString= versionString.replaceAll("\\.","");
-        int a = Integer.parseInt(replacedString);
+        int a = replacedString.isEmpty() ? 0 : Integer.parseInt(replacedString);
         debugLogs = "SoftwareVer string: " + a;
         logSpecific("SoftwareVer string: " + a);
         return a;
