@@ -71,9 +71,10 @@ public class DownloadServiceStandIn extends ShadowDownloadManager {
         MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
                 DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
         for (long id : shadowOf(query).getIds()) {
-            if (getRequest(id) == null)
+            DownloadManager.Request asked = getRequest(id);
+            if (asked == null)
                 continue; // removed
-            ShadowRequest request = shadowOf(getRequest(id));
+            ShadowRequest request = shadowOf(asked);
             cursor.addRow(new Object[]{request.getStatus(), request.getBytesSoFar(), request.getTotalSize()});
         }
         return cursor;

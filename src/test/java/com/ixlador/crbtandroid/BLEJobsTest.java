@@ -71,11 +71,17 @@ public class BLEJobsTest {
 
     private O2RingStandIn connectO2Ring() {
         O2RingStandIn ring = new O2RingStandIn(activity, MAC);
+        discoverO2Ring(ring);
+        idleFor(BleStandIn.MTU_EXCHANGE_MS);
+        return ring;
+    }
+
+    // Found and connected, the MTU exchange under way: the ring is not ready yet
+    private void discoverO2Ring(O2RingStandIn ring) {
         crbt.O2RingOn();
         crbt.BLEDiscoveryAndConnect(MAC, 0, false);
         ring.advertise();
-        idleFor(BleStandIn.MTU_EXCHANGE_MS);
-        return ring;
+        idle();
     }
 
     @Test
@@ -165,10 +171,7 @@ public class BLEJobsTest {
     public void o2RingInfoRequestedBeforeItIsReadyIsSentOnceReady() {
         O2RingStandIn ring = new O2RingStandIn(activity, MAC);
         ring.record("20261215223000", Calendar.getInstance(), new int[]{95}, new int[]{60}, new int[]{0});
-        crbt.O2RingOn();
-        crbt.BLEDiscoveryAndConnect(MAC, 0, false);
-        ring.advertise();
-        idle();
+        discoverO2Ring(ring);
         assertEquals("connecting", crbt.BLEGetState()); // the MTU exchange is under way
         crbt.WriteO2InfoCmd(); // queued, not written
         assertEquals("", crbt.BLEGetO2InfoPaccket());
@@ -222,11 +225,7 @@ public class BLEJobsTest {
         int n = 13200; // 66,040 bytes
         int[] spo2 = new int[n], pulse = new int[n], motion = new int[n];
         ring.record("20261215223000", Calendar.getInstance(), spo2, pulse, motion);
-        crbt.O2RingOn();
-        crbt.BLEDiscoveryAndConnect(MAC, 0, false);
-        ring.advertise();
-        idle();
-
+        discoverO2Ring(ring);
         crbt.WriteO2ReadCmd("20261215223000"); // queued until the ring is ready
         idleFor(BleStandIn.MTU_EXCHANGE_MS);
         assertEquals("end", crbt.GetReadState());
