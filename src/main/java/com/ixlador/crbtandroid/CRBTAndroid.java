@@ -413,7 +413,7 @@ public class CRBTAndroid extends Observer {
         File path = new File(sdcard, apkName);
         LogMgr.logConsole("Files - Path where the apk: " + path + ", exist: " + path.exists());
         ApkUtils apn = new ApkUtils();
-        apn.installAPk(mContext, path);
+        apn.installApk(mContext, path);
 
     }
 

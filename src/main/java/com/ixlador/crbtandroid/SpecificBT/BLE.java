@@ -333,10 +333,10 @@ public class BLE extends AbsBluetooth {
                 while (loop_write) {
                     Thread.sleep(1000);
                     retry_counter = retry_counter + 1;
-                    boolean growmehap = mBluetoothGatt.writeCharacteristic(bc);
-                    this.logSpecific("Writing n." + (retry_counter - 1) + ", success: " + growmehap);
+                    boolean written = mBluetoothGatt.writeCharacteristic(bc);
+                    this.logSpecific("Writing n." + (retry_counter - 1) + ", success: " + written);
 
-                    if (growmehap == true) {
+                    if (written == true) {
                         this.beingWritten = true;
                         this.state = "connected";
                         break;
@@ -1166,9 +1166,9 @@ public class BLE extends AbsBluetooth {
 
         for(int i = 0; i < 10; ++i)
         {
-            boolean growmehap = mBluetoothGatt.writeCharacteristic(main_cvc);
+            boolean written = mBluetoothGatt.writeCharacteristic(main_cvc);
 
-            if(growmehap) {
+            if(written) {
                 this.beingWritten = true;
                 return;
             }
@@ -1289,11 +1289,11 @@ public class BLE extends AbsBluetooth {
         main_cvc.setValue(datapacketReadContent);
         for(int i = 0; i < 10; ++i)
         {
-            boolean growmehap = mBluetoothGatt.writeCharacteristic(main_cvc);
+            boolean written = mBluetoothGatt.writeCharacteristic(main_cvc);
 
-            debugLogs = "Request result: " + growmehap;
+            debugLogs = "Request result: " + written;
 
-            if(growmehap) {
+            if(written) {
                 this.beingWritten = true;
                 return;
             }
@@ -1350,11 +1350,11 @@ public class BLE extends AbsBluetooth {
         main_cvc.setValue(datapacketContent);
         for(int i = 0; i < 10; ++i)
         {
-            boolean growmehap = mBluetoothGatt.writeCharacteristic(main_cvc);
+            boolean written = mBluetoothGatt.writeCharacteristic(main_cvc);
 
-            debugLogs = "Request result: " + growmehap;
+            debugLogs = "Request result: " + written;
 
-            if(growmehap) {
+            if(written) {
                 this.beingWritten = true;
                 return;
             }
@@ -1389,11 +1389,11 @@ public class BLE extends AbsBluetooth {
 
         for(int i = 0; i < 10; ++i)
         {
-            boolean growmehap = mBluetoothGatt.writeCharacteristic(main_cvc);
+            boolean written = mBluetoothGatt.writeCharacteristic(main_cvc);
 
-            debugLogs = "Request result: " + growmehap;
+            debugLogs = "Request result: " + written;
 
-            if(growmehap) {
+            if(written) {
                 this.beingWritten = true;
                 return;
             }
@@ -1434,11 +1434,11 @@ public class BLE extends AbsBluetooth {
         //Send the packet to the berry
         main_cvc.setValue(writePacket);
         for(int i = 0; i < 10; ++i) {
-            boolean growmehap = mBluetoothGatt.writeCharacteristic(main_cvc);
+            boolean written = mBluetoothGatt.writeCharacteristic(main_cvc);
 
-            debugLogs = "Request result: "+growmehap;
+            debugLogs = "Request result: "+written;
 
-            if(growmehap) {
+            if(written) {
                 this.beingWritten = true;
                 return;
             }
@@ -1448,9 +1448,9 @@ public class BLE extends AbsBluetooth {
 
     public String getO2InfoPacket(){
         String InfoHexString, InfoString="";
-        String Battery;
+        String fileList;
         JSONObject obj;
-        Battery = "";
+        fileList = "";
         InfoHexString = O2InfoDataPacket.replaceAll(" ","");
 
         InfoString = this.hexToString(InfoHexString);
@@ -1467,15 +1467,15 @@ public class BLE extends AbsBluetooth {
             try {
                 obj = new JSONObject(InfoString);
 
-                Battery = obj.getString("FileList");
+                fileList = obj.getString("FileList");
             } catch (JSONException e) {
                 logSpecific(e.toString());
                 debugLogs = e.toString();
             }
         }
-        debugLogs = "Received hexString as string: " + Battery;
-        logSpecific("Received hexString as string: " + Battery);
-        return Battery;
+        debugLogs = "Received hexString as string: " + fileList;
+        logSpecific("Received hexString as string: " + fileList);
+        return fileList;
     }
 
     public String getO2Battery(){
@@ -1618,7 +1618,7 @@ public class BLE extends AbsBluetooth {
         content+="\"drop4\":"+drop4+",";
         debugLogs = "getTheFileContent spo2List "+Arrays.toString(this.spo2List.toArray());
         logSpecific("getTheFileContent spo2List "+Arrays.toString(this.spo2List.toArray()));
-        String spo2Deflated = defalteAndEncode(Arrays.toString(this.spo2List.toArray()));
+        String spo2Deflated = deflateAndEncode(Arrays.toString(this.spo2List.toArray()));
 
         debugLogs = "getTheFileContent spo2List deflated and encoded "+spo2Deflated;
         logSpecific("getTheFileContent  spo2List deflated and encoded "+spo2Deflated);
@@ -1627,13 +1627,13 @@ public class BLE extends AbsBluetooth {
 
         debugLogs = "getTheFileContent prList "+Arrays.toString(this.prList.toArray());
         logSpecific("getTheFileContent prList "+Arrays.toString(this.prList.toArray()));
-        String prListDeflated = defalteAndEncode(Arrays.toString(this.prList.toArray()));
+        String prListDeflated = deflateAndEncode(Arrays.toString(this.prList.toArray()));
         debugLogs = "getTheFileContent prList deflated and encoded "+prListDeflated;
         logSpecific("getTheFileContent prList deflated and encoded "+prListDeflated);
 
         content+="\"heart_rate\":\""+prListDeflated+"\",";
 
-        String accelerationDeflated = defalteAndEncode(Arrays.toString(this.acceleration.toArray()));
+        String accelerationDeflated = deflateAndEncode(Arrays.toString(this.acceleration.toArray()));
         debugLogs = "getTheFileContent acceleration "+Arrays.toString(this.acceleration.toArray());
         logSpecific("getTheFileContent acceleration "+Arrays.toString(this.acceleration.toArray()));
         debugLogs = "getTheFileContent acceleration deflated and encoded "+accelerationDeflated;
@@ -1669,7 +1669,7 @@ public class BLE extends AbsBluetooth {
         
     }
 
-    private String defalteAndEncode(String dataStr) {
+    private String deflateAndEncode(String dataStr) {
 
         String result="";
         byte[] input = dataStr.getBytes();

@@ -13,7 +13,7 @@ public class ApkUtils {
     public static final String AUTHORITY_SUFFIX = ".fileprovider";
 
     // Starts the package installer on the APK, shared through the FileProvider
-    public void installAPk(Context context, File file) {
+    public void installApk(Context context, File file) {
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + AUTHORITY_SUFFIX, file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
