@@ -329,8 +329,7 @@ public class CRBTAndroid extends Observer {
 
     public float[] UseFilt(float in[], float N[], float D[]){
         Log.d("Filter", "using filter");
-        float[] FiltRes=FiltFilt.doFiltfilt( in, N, D);
-        return FiltRes;
+        return FiltFilt.doFiltfilt( in, N, D);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.R)
@@ -412,8 +411,7 @@ public class CRBTAndroid extends Observer {
         File sdcard = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
         File path = new File(sdcard, apkName);
         LogMgr.logConsole("Files - Path where the apk: " + path + ", exist: " + path.exists());
-        ApkUtils apn = new ApkUtils();
-        apn.installApk(mContext, path);
+        new ApkUtils().installApk(mContext, path);
 
     }
 

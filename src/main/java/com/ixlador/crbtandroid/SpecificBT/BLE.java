@@ -110,7 +110,7 @@ public class BLE extends AbsBluetooth {
             this.logSpecific("Sub module creation");
             this.state = "not_connected";
             this.debugLogs = "";
-            this.pck_times = new ArrayList<Long>(){};
+            this.pck_times = new ArrayList<>();
             this.O2DataPacket="";
             this.mScanning = false;
         }
@@ -220,7 +220,6 @@ public class BLE extends AbsBluetooth {
             this.state = "scanning";
             this.scan_attempt++;
         } else {
-            this.debugLogs = "Already scanning";
             this.debugLogs = "Already scanning!";
         }
     }
@@ -610,7 +609,6 @@ public class BLE extends AbsBluetooth {
 
                             BluetoothGattService gatt_S = gattServiceIterator.next();
                             logSpecific("Check service " + gatt_S.getUuid().toString());
-                            String deviceAddress = mBluetoothGatt.getDevice().getAddress();
 
                             List<BluetoothGattCharacteristic> characteristic_List = gatt_S.getCharacteristics();
 
@@ -693,8 +691,7 @@ public class BLE extends AbsBluetooth {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             //Read functions calls this callback when the read is done
             if(characteristic.getUuid().toString().equalsIgnoreCase("15173001-4947-11e9-8646-d663bd873d93")){
-                byte[] data = characteristic.getValue();
-                batteryPacket = data;
+                batteryPacket = characteristic.getValue();
             }
         }
 
@@ -765,7 +762,7 @@ public class BLE extends AbsBluetooth {
                             newData[newData.length - 1] = counter;
 
                             mDataBank.updateData(deviceAddress, characteristic.getUuid().toString(), newData);
-                            ArrayList<Long> stored_pck_times = new ArrayList<Long>(){};
+                            ArrayList<Long> stored_pck_times = new ArrayList<>();
 
                             for (Long packet : pck_times) {
                                 if (System.currentTimeMillis() - packet < 1016) { //1000ms and 16ms of patience
@@ -792,7 +789,7 @@ public class BLE extends AbsBluetooth {
 
                             dataPacket = data;
                             lastSample = System.currentTimeMillis();
-                            ArrayList<Long> stored_pck_times = new ArrayList<Long>(){};
+                            ArrayList<Long> stored_pck_times = new ArrayList<>();
 
                             for (Long packet : pck_times) {
                                 if (System.currentTimeMillis() - packet < 1016) { //1000ms and 16ms of patience
@@ -809,7 +806,7 @@ public class BLE extends AbsBluetooth {
 
                         if (data != null) {
                             batteryPacket = data;
-                            ArrayList<Long> stored_pck_times = new ArrayList<Long>(){};
+                            ArrayList<Long> stored_pck_times = new ArrayList<>();
                             for (Long packet : pck_times) {
                                 if (System.currentTimeMillis() - packet < 1016) { //1000ms and 16ms of patience
                                     stored_pck_times.add(packet);
@@ -1198,7 +1195,6 @@ public class BLE extends AbsBluetooth {
     private void writeReadStartFileInternal(String name){
         currentCMD = 2;
         readingState = "reading";
-        byte[] datapacketReadStart ;
         byte[] datapacket;
         char[] cs;
         int ll;
@@ -1227,7 +1223,6 @@ public class BLE extends AbsBluetooth {
         }
         datapacket[datapacket.length-1] = crc;
         seqNo = 0;
-        datapacketReadStart = datapacket;
         if (main_cvc == null) {
             logSpecific("Writing characteristic is null!");
             return;
@@ -1241,7 +1236,7 @@ public class BLE extends AbsBluetooth {
         logSpecific("==========================");
 
 
-        main_cvc.setValue(datapacketReadStart);
+        main_cvc.setValue(datapacket);
         logSpecific("writeReadStartFileInternal started: " + mBluetoothGatt.writeCharacteristic(main_cvc));
     }
 
@@ -1263,7 +1258,6 @@ public class BLE extends AbsBluetooth {
 
     public void readFileContent(){
         currentCMD = 3;
-        byte[] datapacketReadContent;
         byte[] datapacket;
         byte crc=0;
         int index;
@@ -1278,15 +1272,14 @@ public class BLE extends AbsBluetooth {
         {
             crc = (byte) Table_CRC8[(crc ^ datapacket[index]) & (0xff)];
         }
-        datapacket[7]=(byte)crc;
+        datapacket[7]=crc;
         curSeqNo = seqNo;
         seqNo+=1;
-        datapacketReadContent = datapacket;
         if(main_cvc == null){
             logSpecific("Writing characteristic is null!");
             return;
         }
-        main_cvc.setValue(datapacketReadContent);
+        main_cvc.setValue(datapacket);
         for(int i = 0; i < 10; ++i)
         {
             boolean written = mBluetoothGatt.writeCharacteristic(main_cvc);
@@ -1308,8 +1301,6 @@ public class BLE extends AbsBluetooth {
     //sync the time
     public void syncTime(){
         currentCMD = 5;
-        byte[] datapacketContent;
-        long nowT = System.currentTimeMillis();
         JSONObject obj;
         obj = new JSONObject();
 
@@ -1342,12 +1333,11 @@ public class BLE extends AbsBluetooth {
             crc = (byte) Table_CRC8[(crc ^ datapacket[index]) & (0xff)];
         }
         datapacket[datapacket.length-1]=crc;
-        datapacketContent = datapacket;
         if(main_cvc == null){
             logSpecific("Writing characteristic is null!");
             return;
         }
-        main_cvc.setValue(datapacketContent);
+        main_cvc.setValue(datapacket);
         for(int i = 0; i < 10; ++i)
         {
             boolean written = mBluetoothGatt.writeCharacteristic(main_cvc);
@@ -1365,7 +1355,6 @@ public class BLE extends AbsBluetooth {
 
     public void readFileEnd(){
         currentCMD = 4;
-        byte[] datapacketReadFileEnd;
         byte[] datapacket;
         byte crc=0;
         int index;
@@ -1377,15 +1366,14 @@ public class BLE extends AbsBluetooth {
         {
             crc = (byte) Table_CRC8[(crc ^ datapacket[index]) & (0xff)];
         }
-        datapacket[7]=(byte)crc;
+        datapacket[7]=crc;
         curSeqNo = 0;
         seqNo = 0;
-        datapacketReadFileEnd = datapacket;
         if(main_cvc == null){
             logSpecific("Writing characteristic is null!");
             return;
         }
-        main_cvc.setValue(datapacketReadFileEnd);
+        main_cvc.setValue(datapacket);
 
         for(int i = 0; i < 10; ++i)
         {
@@ -1551,8 +1539,7 @@ public class BLE extends AbsBluetooth {
         prList.clear();
         acceleration.clear();
         //beginning of the file filing a JSON with all the important stuffs inside
-        String content = "";
-        content="{";
+        String content = "{";
         content+="\"recording_track\":{";
 
         try{
@@ -1671,7 +1658,6 @@ public class BLE extends AbsBluetooth {
 
     private String deflateAndEncode(String dataStr) {
 
-        String result="";
         byte[] input = dataStr.getBytes();
 
 
@@ -1701,9 +1687,7 @@ public class BLE extends AbsBluetooth {
 
 
         //base64 encoding
-        result = Base64.encodeToString(compressedData, Base64.NO_WRAP);
-
-        return result;
+        return Base64.encodeToString(compressedData, Base64.NO_WRAP);
     }
 
 
