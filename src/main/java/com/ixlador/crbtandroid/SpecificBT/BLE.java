@@ -275,10 +275,10 @@ public class BLE extends AbsBluetooth {
         BluetoothManager btManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 
         long start = System.currentTimeMillis();
-        int conn_state_new = 0;
+        int conn_state_new = BluetoothProfile.STATE_DISCONNECTED;
         int conn_state_old;
 
-        while (conn_state_new == 0){
+        while (conn_state_new == BluetoothProfile.STATE_DISCONNECTED){
             conn_state_old = conn_state_new;
             conn_state_new = btManager.getConnectionState(dvc, BluetoothProfile.GATT);
 
