@@ -31,7 +31,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SerialDeviceStandIn.Shadow.class)
-public class BTClassicJobsTest {
+public class BTClassicTest {
 
     private static final String MAC = "00:11:22:33:44:55";
     private static final byte H = SerialDeviceStandIn.HEADER;

@@ -37,7 +37,7 @@ import java.util.zip.Inflater;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemBluetoothAdapter.class)
-public class BLEJobsTest {
+public class BLETest {
 
     private static final String MAC = "C0:FF:EE:00:00:01";
 
